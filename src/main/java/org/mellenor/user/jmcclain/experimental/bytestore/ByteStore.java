@@ -1,0 +1,10 @@
+package org.mellenor.user.jmcclain.experimental.bytestore;
+
+import java.io.IOException;
+
+/**
+ * Interface to byte storage abstraction.
+ */
+public interface ByteStore {
+  ByteSequence newByteSequence(long spaced) throws IOException;
+}

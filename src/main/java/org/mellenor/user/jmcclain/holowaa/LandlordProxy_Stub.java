@@ -1,0 +1,120 @@
+package org.mellenor.user.jmcclain.holowaa;
+
+import com.sun.jini.landlord.Landlord;
+
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+
+/**
+ * Client-side Landlord that sends each call through its RemoteRef. Every method rethrows runtime
+ * and declared exceptions as they are and wraps the rest.
+ */
+public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
+
+    private static final long serialVersionUID = 2L;
+    private static java.lang.reflect.Method $method_cancel_0;
+    private static java.lang.reflect.Method $method_cancelAll_1;
+    private static java.lang.reflect.Method $method_renew_2;
+    private static java.lang.reflect.Method $method_renewAll_3;
+    /**
+     * Filled on first use by the static initializer below, so each class name is looked up only
+     * once.
+     */
+    static java.lang.Class landlordClass;
+    static java.lang.Class uuidClass;
+    static java.lang.Class uuidArrayClass;
+    static java.lang.Class longArrayClass;
+
+    static {
+        try {
+            // Method lookups run once, at class load. A missing method surfaces as
+            // NoSuchMethodError, and the class cannot be used.
+            $method_cancel_0 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("cancel", new java.lang.Class[]{(uuidClass != null ? uuidClass : (uuidClass = classForName("net.jini.id.Uuid")))});
+            $method_cancelAll_1 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("cancelAll", new java.lang.Class[]{(uuidArrayClass != null ? uuidArrayClass : (uuidArrayClass = classForName("[Lnet.jini.id.Uuid;")))});
+            $method_renew_2 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("renew", new java.lang.Class[]{(uuidClass != null ? uuidClass : (uuidClass = classForName("net.jini.id.Uuid"))), long.class});
+            // "[J" and "[Lnet.jini.id.Uuid;" are the JVM names for long[] and Uuid[].
+            $method_renewAll_3 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("renewAll", new java.lang.Class[]{(uuidArrayClass != null ? uuidArrayClass : (uuidArrayClass = classForName("[Lnet.jini.id.Uuid;"))), (longArrayClass != null ? longArrayClass : (longArrayClass = classForName("[J")))});
+        } catch (java.lang.NoSuchMethodException e) {
+            throw new java.lang.NoSuchMethodError("stub class initialization failed");
+        }
+    }
+
+    // constructors
+    public LandlordProxy_Stub(RemoteRef ref) {
+        super(ref);
+    }
+
+// methods for interfaces
+    public void cancel(net.jini.id.Uuid $param_Uuid_1) throws java.rmi.RemoteException, net.jini.core.lease.UnknownLeaseException {
+        try {
+            ref.invoke(this, $method_cancel_0, new java.lang.Object[]{$param_Uuid_1}, 1752118737793528881L);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (net.jini.core.lease.UnknownLeaseException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            // Any checked exception that the interface does not declare reaches the caller wrapped
+            // in UnexpectedException.
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    public java.util.Map cancelAll(net.jini.id.Uuid[] $param_arrayOf_Uuid_1) throws java.rmi.RemoteException {
+        try {
+            Object $result = ref.invoke(this, $method_cancelAll_1, new java.lang.Object[]{$param_arrayOf_Uuid_1}, -5055721635487881363L);
+            return (java.util.Map) $result;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    /**
+     * Turns ClassNotFoundException into NoClassDefFoundError so that it can be thrown from the
+     * static initializer.
+     */
+    static java.lang.Class classForName(java.lang.String name) {
+        try {
+            return java.lang.Class.forName(name);
+        } catch (java.lang.ClassNotFoundException e) {
+            throw new java.lang.NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    public long renew(net.jini.id.Uuid $param_Uuid_1, long $param_long_2) throws java.rmi.RemoteException, net.jini.core.lease.LeaseDeniedException, net.jini.core.lease.UnknownLeaseException {
+        try {
+            // The long extension travels boxed as a Long, and the result comes back boxed and is
+            // unwrapped.
+            Object $result = ref.invoke(this, $method_renew_2, new java.lang.Object[]{$param_Uuid_1, new java.lang.Long($param_long_2)}, -416504253083083476L);
+            return ((Long) $result).longValue();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (net.jini.core.lease.LeaseDeniedException e) {
+            throw e;
+        } catch (net.jini.core.lease.UnknownLeaseException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    public com.sun.jini.landlord.Landlord.RenewResults renewAll(net.jini.id.Uuid[] $param_arrayOf_Uuid_1, long[] $param_arrayOf_long_2) throws java.rmi.RemoteException {
+        try {
+            Object $result = ref.invoke(this, $method_renewAll_3, new java.lang.Object[]{$param_arrayOf_Uuid_1, $param_arrayOf_long_2}, -6929422243404475499L);
+            return (com.sun.jini.landlord.Landlord.RenewResults) $result;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package org.mellenor.user.jmcclain.holowaa;
+
+/**
+ * An empty class: no fields, methods or constructors are declared.
+ */
+class Store$1 {}
