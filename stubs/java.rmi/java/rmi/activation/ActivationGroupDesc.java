@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the JDK's java.rmi.activation, which JDK 17 removed. Apache River 2.2.2 names
+ * these types, so its classes fail to load without them; Holowaa starts its services on River's
+ * non-activatable path, where none of this runs. Activation itself is not available here.
+ */
+package java.rmi.activation;
+
+import java.io.Serializable;
+import java.util.Properties;
+
+public final class ActivationGroupDesc implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public ActivationGroupDesc(Properties overrides, CommandEnvironment cmd) {
+        throw new UnsupportedOperationException("java.rmi.activation is not available");
+    }
+
+    public String getClassName() {
+        throw new UnsupportedOperationException("java.rmi.activation is not available");
+    }
+
+    public String getLocation() {
+        throw new UnsupportedOperationException("java.rmi.activation is not available");
+    }
+
+    public static class CommandEnvironment implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public CommandEnvironment(String cmdpath, String[] argv) {
+            throw new UnsupportedOperationException("java.rmi.activation is not available");
+        }
+    }
+}
