@@ -560,7 +560,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             leaseByTime.remove(sld);
             LeasePeriodPolicy.Result result = leasePolicy.renew(sld, extension);
             sld.setExpiration(result.expiration);
-            granted = result.expiration;
+            granted = result.duration;
             leaseByTime.add(sld);
             logger.fine("renew lease:" + sld.getCookie() +
                     " granted:" + granted);
