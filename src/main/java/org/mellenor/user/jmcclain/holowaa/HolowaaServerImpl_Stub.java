@@ -278,7 +278,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     */
    public EndPoint getDataTransferEndPoint() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getDataTransferEndPointMethod, (Object[])null, 4330100806432322791L);
+         Object result = this.ref.invoke(this, getDataTransferEndPointMethod, (Object[])null, -2773210827796402739L);
          return (EndPoint)result;
       } catch (RuntimeException e) {
          throw e;
@@ -365,7 +365,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     */
    public ByteSequence newByteSequence(long size) throws IOException {
       try {
-         Object result = this.ref.invoke(this, newByteSequenceMethod, new Object[]{new Long(size)}, 1677070214154612333L);
+         Object result = this.ref.invoke(this, newByteSequenceMethod, new Object[]{new Long(size)}, 5248263638397679937L);
          return (ByteSequence)result;
       } catch (RuntimeException e) {
          throw e;
