@@ -44,7 +44,6 @@ import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.core.lease.LeaseDeniedException;
 import net.jini.core.lease.UnknownLeaseException;
-import net.jini.discovery.DiscoveryGroupManagement;
 import net.jini.discovery.DiscoveryManagement;
 import net.jini.discovery.LookupDiscovery;
 import net.jini.discovery.LookupDiscoveryManager;
@@ -131,14 +130,15 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             logger.warning(e.toString());
         }
         // Prepare lookup discoveryManager and get Service Attrs
-        ldm = new LookupDiscoveryManager(
-                DiscoveryGroupManagement.NO_GROUPS,
-                new LookupLocator[]{}, null);
         DiscoveryManagement discoveryManager;
         try {
             String[] groups = (String[]) config.getEntry("org.mellenor.user.jmcclain.holowaa", "groups", String[].class, new String[]{"com.sun.bar"});
             logger.info("groups will be " + Arrays.asList(groups));
-            discoveryManager = (DiscoveryManagement) config.getEntry("org.mellenor.user.jmcclain.holowaa", "discoveryManager", DiscoveryManagement.class, new LookupDiscovery(groups));
+            discoveryManager = (DiscoveryManagement) config.getEntry("org.mellenor.user.jmcclain.holowaa", "discoveryManager", DiscoveryManagement.class, null);
+            // The admin's group and locator methods act on the manager that the JoinManager uses.
+            ldm = discoveryManager instanceof LookupDiscoveryManager ? (LookupDiscoveryManager) discoveryManager
+                    : new LookupDiscoveryManager(groups, null, null);
+            discoveryManager = ldm;
             logger.info("discoveryManager = " + discoveryManager);
         } catch (NoSuchEntryException e) {
             discoveryManager = new LookupDiscovery(new String[]{""}, config);
