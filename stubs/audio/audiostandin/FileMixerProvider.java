@@ -38,7 +38,28 @@ public class FileMixerProvider extends MixerProvider {
         throw new IllegalArgumentException("Unknown mixer " + info);
     }
 
-    static class FileMixer implements Mixer {
+    /** What the mixer and its line share: no controls, and listeners are not told anything. */
+    abstract static class StandInLine implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("No controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static class FileMixer extends StandInLine implements Mixer {
         public Mixer.Info getMixerInfo() {
             return MIXER_INFO;
         }
@@ -107,28 +128,10 @@ public class FileMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /** Writes what it plays to the file; its buffer never fills, so it is always all available. */
-    static class FileLine implements SourceDataLine {
+    static class FileLine extends StandInLine implements SourceDataLine {
         private OutputStream out;
         private AudioFormat format;
         private int bufferSize;
@@ -235,24 +238,6 @@ public class FileMixerProvider extends MixerProvider {
 
         public synchronized boolean isOpen() {
             return out != null;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
