@@ -122,6 +122,7 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
       if(blockType == 0x01) {
         throw processServerGeneratedException();
       } else if(blockType == 0x02) {
+        eofPending = true;
         return -1;
       } else if(blockType == 0x03) {
         throw new IncompleteSequenceException("Lease on fill output stream expired before stream was closed");
@@ -200,7 +201,7 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
     if(exceptionPending)
       throw processServerGeneratedException();
     if(eofPending)
-      return -1;
+      return 0;
     if(incompletePending)
       throw new IncompleteSequenceException("Lease on fill output stream expired before stream was closed");
 
@@ -241,7 +242,8 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
             eofPending = true;
             break;
           } else {
-           return -1;
+           eofPending = true;
+           return 0;
           }
         } else if(blockType == 0x03) {
           if(totalBytesSkiped > 0) {  //Delay the error until next call
@@ -274,7 +276,7 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
     if(exceptionPending)
       throw processServerGeneratedException();
     if(eofPending)
-      return -1;
+      return 0;
     if(incompletePending)
       throw new IncompleteSequenceException("Lease on fill output stream expired before stream was closed");
 
@@ -287,8 +289,12 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
       }
       if(blockType == 0x01) {
         throw processServerGeneratedException();
-      } else if(blockType == 0x02 || blockType == 0x03) {
-        return -1;
+      } else if(blockType == 0x02) {
+        eofPending = true;
+        return 0;
+      } else if(blockType == 0x03) {
+        incompletePending = true;
+        return 0;
       } else if(blockType != 0x00) {
         throw protocolError("Unkown block type " + blockType);
       }
@@ -304,12 +310,12 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
   }
 
   public synchronized void close() throws IOException {
-    check();
+    if(closed) return;
     safeClose();
     closed = true;
   }
 
-  private static final byte[] oneBuf = new byte[1];
+  private final byte[] oneBuf = new byte[1];
 
   public synchronized int read() throws IOException {
     int rrslt = read(oneBuf, 0, 1);

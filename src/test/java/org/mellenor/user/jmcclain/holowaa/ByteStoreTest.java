@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.rmi.NoSuchObjectException;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -89,6 +90,57 @@ public class ByteStoreTest {
         assertArrayEquals(data, readAll(seq.getAccessor().newInputStream()));
         assertArrayEquals(data, readAll(seq.getAccessor().newInputStream()));
         seq.getLease().cancel();
+    }
+
+    /** Job 3: at the end, available() is 0 and every read and skip after it reports the end. */
+    @Test
+    public void endIsReportedAgainAfterAvailableReadAndSkip() throws Exception {
+        ByteSequence seq = store.newByteSequence(60000);
+        fill(seq, 20000);
+        for (int i = 0; i < 3; i++) {
+            InputStream in = seq.getAccessor().newInputStream();
+            new DataInputStream(in).readFully(new byte[20000]);
+            if (i == 0) {
+                assertEquals(0, in.available());
+            } else if (i == 1) {
+                assertEquals(0, in.skip(10));
+            }
+            assertEquals(-1, in.read());
+            assertEquals(-1, in.read());
+            assertEquals(0, in.available());
+        }
+        seq.getLease().cancel();
+    }
+
+    /** Jobs 3 and 5: streams read byte by byte in parallel each get their own sequence's bytes. */
+    @Test
+    public void parallelSingleByteReadsKeepTheirOwnBytes() throws Exception {
+        byte[] ones = new byte[100000];
+        Arrays.fill(ones, (byte) 1);
+        ByteSequence zeroSeq = store.newByteSequence(60000), oneSeq = store.newByteSequence(60000);
+        zeroSeq.getFillOutputStream().write(new byte[100000]);
+        oneSeq.getFillOutputStream().write(ones);
+        zeroSeq.getFillOutputStream().close();
+        oneSeq.getFillOutputStream().close();
+        ExecutorService readers = Executors.newFixedThreadPool(2);
+        Future<Integer> zeros = readers.submit(countOf(zeroSeq, 0));
+        Future<Integer> onesRead = readers.submit(countOf(oneSeq, 1));
+        assertEquals(100000, (int) zeros.get());
+        assertEquals(100000, (int) onesRead.get());
+        readers.shutdown();
+        zeroSeq.getLease().cancel();
+        oneSeq.getLease().cancel();
+    }
+
+    private static Callable<Integer> countOf(ByteSequence seq, int value) {
+        return () -> {
+            InputStream in = seq.getAccessor().newInputStream();
+            int count = 0;
+            for (int b = in.read(); b == value; b = in.read()) {
+                count++;
+            }
+            return count;
+        };
     }
 
     /** Job 6: a reader gets the bytes written so far, blocks for more, and ends at the close. */
