@@ -128,6 +128,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             ready.ready();
         } catch (ConfigurationException e) {
             logger.warning(e.toString());
+            throw e;
         }
         // Prepare lookup discoveryManager and get Service Attrs
         DiscoveryManagement discoveryManager;
@@ -386,6 +387,10 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                         } catch (IOException e) {
                             logger.warning("Trouble accepting connection " + s);
                             e.printStackTrace();
+                            try {
+                                s.close();
+                            } catch (IOException ignore) {
+                            }
                         }
                     }
                 } catch (Throwable t) {
@@ -589,21 +594,22 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
     }
 
     /**
-     * A write lease closes writes first, passing true when cancelled and false when expired. Then
-     * the lease is forgotten, and the store is deleted if it has expired as of the same instant.
+     * The lease is forgotten, even when its store is already deleted. A write lease then closes
+     * writes, passing true when cancelled and false when expired, and the store is deleted if it
+     * has expired as of the same instant.
      */
     private void removeLease(StoreLeaseData sld, long now, boolean expired) {
         ready.check();
         logger.fine("Removing lease:" + sld.getCookie() + " expired:" + expired);
         try {
             Store store = (Store) idMap.get(sld.getStoreID());
+            idMap.remove(sld.getCookie());
+            leaseByTime.remove(sld);
             if (store != null) {
                 if (store.isWriteLease(sld)) {
                     store.closeWrites(!expired);
                 }
                 store.removeLease(sld);
-                idMap.remove(sld.getCookie());
-                leaseByTime.remove(sld);
                 destroyIfExpired(store, now);
             }
         } catch (ClassCastException e) {
@@ -836,8 +842,14 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
         ready.shutdown();
         logger.info("Destroying Holowaa Service");
         joinState.terminate();
+        ldm.terminate();
         serverThread.interrupt();
         expireThread.interrupt();
+        try {
+            // Unblocks accept, which the interrupt alone does not.
+            serverSocket.close();
+        } catch (IOException e) {
+        }
 
         try {
             FileSystem.destroy(logDir, true);
@@ -923,7 +935,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             } catch (InterruptedException e) {
             }
             if (server.lifeCycle != null) {
-                server.lifeCycle.unregister(this);
+                server.lifeCycle.unregister(server);
             }
             logger.log(Level.FINEST, "Calling postDestroy");
             server.postDestroy();

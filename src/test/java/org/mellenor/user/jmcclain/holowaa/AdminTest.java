@@ -2,18 +2,25 @@ package org.mellenor.user.jmcclain.holowaa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.jini.admin.DestroyAdmin;
 import com.sun.jini.start.LifeCycle;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.ConnectException;
 import java.rmi.MarshalledObject;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.jini.admin.Administrable;
 import net.jini.admin.JoinAdmin;
+import net.jini.config.NoSuchEntryException;
 import net.jini.core.discovery.LookupLocator;
 import net.jini.core.entry.Entry;
 import net.jini.core.lookup.ServiceID;
@@ -27,7 +34,7 @@ import org.junit.Test;
 
 /**
  * Job 8: a Holowaa of its own, started as ServiceStarter starts it, administered through the admin
- * that its service proxy hands out, then destroyed.
+ * that its service proxy hands out, then destroyed; and a start that its configuration fails.
  */
 public class AdminTest {
 
@@ -35,11 +42,13 @@ public class AdminTest {
     public void adminChangesWhatTheServiceJoinsWithAndDestroysIt() throws Exception {
         Services.start();
         File logDir = new File("target/admin-log");
+        BlockingQueue<Object> unregistered = new LinkedBlockingQueue<>();
         HolowaaServerImpl impl = new TransientHolowaaServerImpl(new String[]{
             "config/holowaa.config",
             "org.mellenor.user.jmcclain.holowaa.logDir=\"" + logDir.getPath() + "\"",
             "org.mellenor.user.jmcclain.holowaa.initialLookupAttributes="
-                + "new net.jini.core.entry.Entry[]{new net.jini.lookup.entry.Name(\"admin-test\")}"}, null);
+                + "new net.jini.core.entry.Entry[]{new net.jini.lookup.entry.Name(\"admin-test\")}"},
+            unregistered::add);
         ServiceID id = impl.getServiceID();
         ServiceItem item = Services.lookup(id, true);
         assertTrue(Arrays.asList(item.attributeSets).contains(new Name("admin-test")));
@@ -72,9 +81,26 @@ public class AdminTest {
             second.getClass().getMethod("destroy").invoke(second);
         }
 
+        EndPoint data = impl.getDataTransferEndPoint();
         ((DestroyAdmin) admin).destroy();
         Services.lookup(id, false);
         assertFalse(logDir.exists());
+        assertSame(impl, unregistered.poll(30, TimeUnit.SECONDS));
+        try {
+            data.connect();
+            fail("the destroyed service still takes data connections");
+        } catch (ConnectException e) {
+        }
+    }
+
+    /** Job 1: a configuration without the log directory fails the start instead of hanging it. */
+    @Test(timeout = 30000)
+    public void startWithoutLogDirFails() throws Exception {
+        try {
+            new TransientHolowaaServerImpl(new String[]{"-"}, null);
+            fail("started without a log directory");
+        } catch (NoSuchEntryException e) {
+        }
     }
 
     /** A second Reggie, on its own port and in a group that Holowaa does not join. */

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.rmi.MarshalledObject;
 import java.rmi.NoSuchObjectException;
 import java.util.Arrays;
 import java.util.Random;
@@ -229,6 +230,33 @@ public class ByteStoreTest {
         assertArrayEquals(data, readAll(kept.getAccessor().newInputStream()));
         readerLease.cancel();
         assertGone(kept);
+    }
+
+    /**
+     * Job 7: leases that lapse together are all removed, and later ones still lapse. In a Holowaa
+     * of its own the first expiry sweep runs a minute after the start, and finds both leases of
+     * the first sequence lapsed at once.
+     */
+    @Test(timeout = 120000)
+    public void leasesThatLapseTogetherAreAllRemoved() throws Exception {
+        HolowaaServerImpl impl = new TransientHolowaaServerImpl(new String[]{"config/holowaa.config",
+            "org.mellenor.user.jmcclain.holowaa.logDir=\"target/expire-log\""}, null);
+        try {
+            ByteStore own = (ByteStore) new MarshalledObject<>(impl.getServiceProxy()).get();
+            own.newByteSequence(1000).getAccessor().newLease(1000);
+            ByteSequence later = own.newByteSequence(1000);
+            later.getAccessor().newLease(120000);
+            later.getFillOutputStream().write(7);
+            InputStream in = later.getAccessor().newInputStream();
+            assertEquals(7, in.read());
+            try {
+                in.read();
+                fail("read past the written byte of an unclosed, lapsed sequence");
+            } catch (IncompleteSequenceException e) {
+            }
+        } finally {
+            impl.destroy();
+        }
     }
 
     private static void assertGone(ByteSequence seq) throws IOException {
