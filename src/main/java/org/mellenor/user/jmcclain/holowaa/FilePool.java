@@ -101,6 +101,7 @@ class FilePool {
       logger.info("Waiting for free FD");
       wait();
     }
+    if(openFiles.containsKey(fn)) return obtainFile(fn);  //Opened by another thread meanwhile
 
     if(!files.contains(fn)) throw new IOException("File does not exist");
 
@@ -121,7 +122,7 @@ class FilePool {
 
   //Makes a file availabe for reuse
   private synchronized void makeFree(OpenFile of) {
-    add(of);
+    if(openFiles.get(of.file()) == of) add(of);  //Not if closed by delete meanwhile
     notifyAll();
   }
 

@@ -3,14 +3,20 @@ package org.mellenor.user.jmcclain.holowaa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.jini.id.UuidFactory;
 
@@ -112,5 +118,45 @@ public class StoreTest {
             fail("read a deleted file");
         } catch (IOException e) {
         }
+    }
+
+    /**
+     * Two threads that wait at the pool's limit for the same file share one handle in turn; the
+     * second does not open another.
+     */
+    @Test(timeout = 20000)
+    public void waitersForOneFileShareItsHandle() throws Exception {
+        Method obtain = FilePool.class.getDeclaredMethod("obtainFile", File.class);
+        Method free = FilePool.class.getDeclaredMethod("makeFree",
+                Class.forName(FilePool.class.getName() + "$OpenFile"));
+        obtain.setAccessible(true);
+        free.setAccessible(true);
+        dir.mkdirs();
+        Object[] held = new Object[32];
+        for (int i = 0; i < held.length; i++) {
+            File f = new File(dir, "held-" + i);
+            pool.create(f);
+            held[i] = obtain.invoke(pool, f);
+        }
+        File wanted = new File(dir, "wanted");
+        pool.create(wanted);
+        ExecutorService waiters = Executors.newFixedThreadPool(2);
+        Future<Object> first = waiters.submit(() -> obtain.invoke(pool, wanted));
+        Future<Object> second = waiters.submit(() -> obtain.invoke(pool, wanted));
+        Thread.sleep(500);
+        synchronized (pool) {
+            free.invoke(pool, held[0]);
+            free.invoke(pool, held[1]);
+        }
+        Object handle = null;
+        while (handle == null) {
+            handle = first.isDone() ? first.get() : second.isDone() ? second.get() : null;
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        assertFalse("a second handle was opened", first.isDone() && second.isDone());
+        free.invoke(pool, handle);
+        assertSame(first.get(10, TimeUnit.SECONDS), second.get(10, TimeUnit.SECONDS));
+        waiters.shutdown();
     }
 }
