@@ -51,7 +51,10 @@ public class LoadTest {
         }
 
         synchronized double throughput() {
-            // Bytes per second: 2,000,000 bytes over 4,000 ms gives 500,000.
+            // Bytes per second: 2,000,000 bytes over 4,000 ms gives 500,000. Nothing started gives 0.
+            if (firstStart == Long.MIN_VALUE) {
+                return 0;
+            }
             return (totalBytes * 1000.0) / (lastEnd - firstStart);
         }
 
@@ -126,9 +129,10 @@ public class LoadTest {
                         bytesWriten += thisTime;
                     } catch (Throwable t) {
                         int cl = ThrowableConstants.retryable(t);
-                        // A classification of 0 goes round the loop again; any other ends the
-                        // thread through the outer handler.
+                        // A classification of 0 goes round the loop again; any other closes the
+                        // stream and ends the thread through the outer handler.
                         if (cl != 0) {
+                            os.close();
                             throw t;
                         }
                     }
@@ -144,6 +148,8 @@ public class LoadTest {
             } catch (Throwable t) {
                 System.err.println("Throwable in " + getName());
                 t.printStackTrace();
+                // Readers waiting on this writer go on.
+                done();
             }
         }
 
@@ -193,6 +199,7 @@ public class LoadTest {
                     } catch (Throwable t) {
                         int cl = ThrowableConstants.retryable(t);
                         if (cl != 0) {
+                            is.close();
                             throw t;
                         }
                     }

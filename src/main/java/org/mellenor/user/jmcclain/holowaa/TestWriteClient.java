@@ -135,6 +135,7 @@ public class TestWriteClient
                     sentMod -= 1024 * 1024;
                 }
             }
+            is.close();
             
             // Closed before the clock is read, so the period includes the close.
             os.close();
