@@ -1,7 +1,9 @@
 package org.mellenor.user.jmcclain.holowaa;
 
+import com.sun.jini.admin.DestroyAdmin;
 import com.sun.jini.landlord.Landlord;
 import com.sun.jini.proxy.ThrowThis;
+import com.sun.jini.start.ServiceProxyAccessor;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -11,6 +13,8 @@ import java.rmi.server.RemoteRef;
 import java.rmi.server.RemoteStub;
 import java.util.Map;
 
+import net.jini.admin.Administrable;
+import net.jini.admin.JoinAdmin;
 import net.jini.core.discovery.LookupLocator;
 import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
@@ -19,6 +23,7 @@ import net.jini.core.lease.UnknownLeaseException;
 import net.jini.id.Uuid;
 
 import org.mellenor.user.jmcclain.experimental.bytestore.ByteSequence;
+import org.mellenor.user.jmcclain.experimental.bytestore.ByteStore;
 
 /**
  * Client-side proxy for a remote HolowaaServer. Every method forwards to the RemoteRef held by
@@ -56,56 +61,32 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
    private static Method setLookupGroupsMethod;
    private static Method setLookupLocatorsMethod;
 
-   /**
-    * Cached Class objects, null until first needed. Each use checks the field and fills it through
-    * loadClass, so every type is loaded at most once. Names with "array$" hold array classes such
-    * as Entry[], byte[] ("[B") and long[] ("[J").
-    */
-   static Class class$net$jini$admin$JoinAdmin;
-   static Class array$Lnet$jini$core$entry$Entry;
-   static Class array$Ljava$lang$String;
-   static Class array$Lnet$jini$core$discovery$LookupLocator;
-   static Class class$org$jini$user$jmcclain$holowaa$HolowaaServer;
-   static Class class$net$jini$id$Uuid;
-   static Class array$B;
-   static Class class$com$sun$jini$landlord$Landlord;
-   static Class array$Lnet$jini$id$Uuid;
-   static Class class$com$sun$jini$admin$DestroyAdmin;
-   static Class class$net$jini$admin$Administrable;
-   static Class class$com$sun$jini$start$ServiceProxyAccessor;
-   static Class class$org$jini$user$jmcclain$experimental$bytestore$ByteStore;
-   static Class array$J;
-
    // Resolve every remote method once so the invocations below can pass them to the RemoteRef.
    static {
       try {
-         Class joinAdminClass = class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"));
-         Class entryArrayClass = array$Lnet$jini$core$entry$Entry != null ? array$Lnet$jini$core$entry$Entry : (array$Lnet$jini$core$entry$Entry = loadClass("[Lnet.jini.core.entry.Entry;"));
-         addLookupAttributesMethod = joinAdminClass.getMethod("addLookupAttributes", entryArrayClass);
-         addLookupGroupsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("addLookupGroups", array$Ljava$lang$String != null ? array$Ljava$lang$String : (array$Ljava$lang$String = loadClass("[Ljava.lang.String;")));
-         addLookupLocatorsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("addLookupLocators", array$Lnet$jini$core$discovery$LookupLocator != null ? array$Lnet$jini$core$discovery$LookupLocator : (array$Lnet$jini$core$discovery$LookupLocator = loadClass("[Lnet.jini.core.discovery.LookupLocator;")));
-         // Long.TYPE is the primitive long, not java.lang.Long. The lookup must use the primitive
-         // to match a "long position" parameter.
-         appendMethod = (class$org$jini$user$jmcclain$holowaa$HolowaaServer != null ? class$org$jini$user$jmcclain$holowaa$HolowaaServer : (class$org$jini$user$jmcclain$holowaa$HolowaaServer = loadClass("org.mellenor.user.jmcclain.holowaa.HolowaaServer"))).getMethod("append", class$net$jini$id$Uuid != null ? class$net$jini$id$Uuid : (class$net$jini$id$Uuid = loadClass("net.jini.id.Uuid")), array$B != null ? array$B : (array$B = loadClass("[B")), Long.TYPE);
-         cancelMethod = (class$com$sun$jini$landlord$Landlord != null ? class$com$sun$jini$landlord$Landlord : (class$com$sun$jini$landlord$Landlord = loadClass("com.sun.jini.landlord.Landlord"))).getMethod("cancel", class$net$jini$id$Uuid != null ? class$net$jini$id$Uuid : (class$net$jini$id$Uuid = loadClass("net.jini.id.Uuid")));
-         cancelAllMethod = (class$com$sun$jini$landlord$Landlord != null ? class$com$sun$jini$landlord$Landlord : (class$com$sun$jini$landlord$Landlord = loadClass("com.sun.jini.landlord.Landlord"))).getMethod("cancelAll", array$Lnet$jini$id$Uuid != null ? array$Lnet$jini$id$Uuid : (array$Lnet$jini$id$Uuid = loadClass("[Lnet.jini.id.Uuid;")));
-         closeMethod = (class$org$jini$user$jmcclain$holowaa$HolowaaServer != null ? class$org$jini$user$jmcclain$holowaa$HolowaaServer : (class$org$jini$user$jmcclain$holowaa$HolowaaServer = loadClass("org.mellenor.user.jmcclain.holowaa.HolowaaServer"))).getMethod("close", class$net$jini$id$Uuid != null ? class$net$jini$id$Uuid : (class$net$jini$id$Uuid = loadClass("net.jini.id.Uuid")));
-         destroyMethod = (class$com$sun$jini$admin$DestroyAdmin != null ? class$com$sun$jini$admin$DestroyAdmin : (class$com$sun$jini$admin$DestroyAdmin = loadClass("com.sun.jini.admin.DestroyAdmin"))).getMethod("destroy");
-         getAdminMethod = (class$net$jini$admin$Administrable != null ? class$net$jini$admin$Administrable : (class$net$jini$admin$Administrable = loadClass("net.jini.admin.Administrable"))).getMethod("getAdmin");
-         getDataTransferEndPointMethod = (class$org$jini$user$jmcclain$holowaa$HolowaaServer != null ? class$org$jini$user$jmcclain$holowaa$HolowaaServer : (class$org$jini$user$jmcclain$holowaa$HolowaaServer = loadClass("org.mellenor.user.jmcclain.holowaa.HolowaaServer"))).getMethod("getDataTransferEndPoint");
-         getLookupAttributesMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("getLookupAttributes");
-         getLookupGroupsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("getLookupGroups");
-         getLookupLocatorsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("getLookupLocators");
-         getServiceProxyMethod = (class$com$sun$jini$start$ServiceProxyAccessor != null ? class$com$sun$jini$start$ServiceProxyAccessor : (class$com$sun$jini$start$ServiceProxyAccessor = loadClass("com.sun.jini.start.ServiceProxyAccessor"))).getMethod("getServiceProxy");
-         modifyLookupAttributesMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("modifyLookupAttributes", array$Lnet$jini$core$entry$Entry != null ? array$Lnet$jini$core$entry$Entry : (array$Lnet$jini$core$entry$Entry = loadClass("[Lnet.jini.core.entry.Entry;")), array$Lnet$jini$core$entry$Entry != null ? array$Lnet$jini$core$entry$Entry : (array$Lnet$jini$core$entry$Entry = loadClass("[Lnet.jini.core.entry.Entry;")));
-         newByteSequenceMethod = (class$org$jini$user$jmcclain$experimental$bytestore$ByteStore != null ? class$org$jini$user$jmcclain$experimental$bytestore$ByteStore : (class$org$jini$user$jmcclain$experimental$bytestore$ByteStore = loadClass("org.mellenor.user.jmcclain.experimental.bytestore.ByteStore"))).getMethod("newByteSequence", Long.TYPE);
-         newLeaseMethod = (class$org$jini$user$jmcclain$holowaa$HolowaaServer != null ? class$org$jini$user$jmcclain$holowaa$HolowaaServer : (class$org$jini$user$jmcclain$holowaa$HolowaaServer = loadClass("org.mellenor.user.jmcclain.holowaa.HolowaaServer"))).getMethod("newLease", class$net$jini$id$Uuid != null ? class$net$jini$id$Uuid : (class$net$jini$id$Uuid = loadClass("net.jini.id.Uuid")), Long.TYPE);
-         removeLookupGroupsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("removeLookupGroups", array$Ljava$lang$String != null ? array$Ljava$lang$String : (array$Ljava$lang$String = loadClass("[Ljava.lang.String;")));
-         removeLookupLocatorsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("removeLookupLocators", array$Lnet$jini$core$discovery$LookupLocator != null ? array$Lnet$jini$core$discovery$LookupLocator : (array$Lnet$jini$core$discovery$LookupLocator = loadClass("[Lnet.jini.core.discovery.LookupLocator;")));
-         renewMethod = (class$com$sun$jini$landlord$Landlord != null ? class$com$sun$jini$landlord$Landlord : (class$com$sun$jini$landlord$Landlord = loadClass("com.sun.jini.landlord.Landlord"))).getMethod("renew", class$net$jini$id$Uuid != null ? class$net$jini$id$Uuid : (class$net$jini$id$Uuid = loadClass("net.jini.id.Uuid")), Long.TYPE);
-         renewAllMethod = (class$com$sun$jini$landlord$Landlord != null ? class$com$sun$jini$landlord$Landlord : (class$com$sun$jini$landlord$Landlord = loadClass("com.sun.jini.landlord.Landlord"))).getMethod("renewAll", array$Lnet$jini$id$Uuid != null ? array$Lnet$jini$id$Uuid : (array$Lnet$jini$id$Uuid = loadClass("[Lnet.jini.id.Uuid;")), array$J != null ? array$J : (array$J = loadClass("[J")));
-         setLookupGroupsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("setLookupGroups", array$Ljava$lang$String != null ? array$Ljava$lang$String : (array$Ljava$lang$String = loadClass("[Ljava.lang.String;")));
-         setLookupLocatorsMethod = (class$net$jini$admin$JoinAdmin != null ? class$net$jini$admin$JoinAdmin : (class$net$jini$admin$JoinAdmin = loadClass("net.jini.admin.JoinAdmin"))).getMethod("setLookupLocators", array$Lnet$jini$core$discovery$LookupLocator != null ? array$Lnet$jini$core$discovery$LookupLocator : (array$Lnet$jini$core$discovery$LookupLocator = loadClass("[Lnet.jini.core.discovery.LookupLocator;")));
+         addLookupAttributesMethod = JoinAdmin.class.getMethod("addLookupAttributes", Entry[].class);
+         addLookupGroupsMethod = JoinAdmin.class.getMethod("addLookupGroups", String[].class);
+         addLookupLocatorsMethod = JoinAdmin.class.getMethod("addLookupLocators", LookupLocator[].class);
+         appendMethod = HolowaaServer.class.getMethod("append", Uuid.class, byte[].class, long.class);
+         cancelMethod = Landlord.class.getMethod("cancel", Uuid.class);
+         cancelAllMethod = Landlord.class.getMethod("cancelAll", Uuid[].class);
+         closeMethod = HolowaaServer.class.getMethod("close", Uuid.class);
+         destroyMethod = DestroyAdmin.class.getMethod("destroy");
+         getAdminMethod = Administrable.class.getMethod("getAdmin");
+         getDataTransferEndPointMethod = HolowaaServer.class.getMethod("getDataTransferEndPoint");
+         getLookupAttributesMethod = JoinAdmin.class.getMethod("getLookupAttributes");
+         getLookupGroupsMethod = JoinAdmin.class.getMethod("getLookupGroups");
+         getLookupLocatorsMethod = JoinAdmin.class.getMethod("getLookupLocators");
+         getServiceProxyMethod = ServiceProxyAccessor.class.getMethod("getServiceProxy");
+         modifyLookupAttributesMethod = JoinAdmin.class.getMethod("modifyLookupAttributes", Entry[].class, Entry[].class);
+         newByteSequenceMethod = ByteStore.class.getMethod("newByteSequence", long.class);
+         newLeaseMethod = HolowaaServer.class.getMethod("newLease", Uuid.class, long.class);
+         removeLookupGroupsMethod = JoinAdmin.class.getMethod("removeLookupGroups", String[].class);
+         removeLookupLocatorsMethod = JoinAdmin.class.getMethod("removeLookupLocators", LookupLocator[].class);
+         renewMethod = Landlord.class.getMethod("renew", Uuid.class, long.class);
+         renewAllMethod = Landlord.class.getMethod("renewAll", Uuid[].class, long[].class);
+         setLookupGroupsMethod = JoinAdmin.class.getMethod("setLookupGroups", String[].class);
+         setLookupLocatorsMethod = JoinAdmin.class.getMethod("setLookupLocators", LookupLocator[].class);
       } catch (NoSuchMethodException e) {
          throw new NoSuchMethodError("stub class initialization failed");
       }
@@ -213,19 +194,6 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
          throw e;
       } catch (Exception e) {
          throw new UnexpectedException("undeclared checked exception", e);
-      }
-   }
-
-   /**
-    * Turns a missing class into NoClassDefFoundError, so the static initializer fails with a
-    * linkage error rather than a checked exception. Array classes must be named in descriptor
-    * form, for example "[Lnet.jini.id.Uuid;".
-    */
-   static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 

@@ -16,24 +16,15 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
     private static java.lang.reflect.Method $method_cancelAll_1;
     private static java.lang.reflect.Method $method_renew_2;
     private static java.lang.reflect.Method $method_renewAll_3;
-    /**
-     * Filled on first use by the static initializer below, so each class name is looked up only
-     * once.
-     */
-    static java.lang.Class landlordClass;
-    static java.lang.Class uuidClass;
-    static java.lang.Class uuidArrayClass;
-    static java.lang.Class longArrayClass;
 
     static {
         try {
             // Method lookups run once, at class load. A missing method surfaces as
             // NoSuchMethodError, and the class cannot be used.
-            $method_cancel_0 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("cancel", new java.lang.Class[]{(uuidClass != null ? uuidClass : (uuidClass = classForName("net.jini.id.Uuid")))});
-            $method_cancelAll_1 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("cancelAll", new java.lang.Class[]{(uuidArrayClass != null ? uuidArrayClass : (uuidArrayClass = classForName("[Lnet.jini.id.Uuid;")))});
-            $method_renew_2 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("renew", new java.lang.Class[]{(uuidClass != null ? uuidClass : (uuidClass = classForName("net.jini.id.Uuid"))), long.class});
-            // "[J" and "[Lnet.jini.id.Uuid;" are the JVM names for long[] and Uuid[].
-            $method_renewAll_3 = (landlordClass != null ? landlordClass : (landlordClass = classForName("com.sun.jini.landlord.Landlord"))).getMethod("renewAll", new java.lang.Class[]{(uuidArrayClass != null ? uuidArrayClass : (uuidArrayClass = classForName("[Lnet.jini.id.Uuid;"))), (longArrayClass != null ? longArrayClass : (longArrayClass = classForName("[J")))});
+            $method_cancel_0 = Landlord.class.getMethod("cancel", new java.lang.Class[]{net.jini.id.Uuid.class});
+            $method_cancelAll_1 = Landlord.class.getMethod("cancelAll", new java.lang.Class[]{net.jini.id.Uuid[].class});
+            $method_renew_2 = Landlord.class.getMethod("renew", new java.lang.Class[]{net.jini.id.Uuid.class, long.class});
+            $method_renewAll_3 = Landlord.class.getMethod("renewAll", new java.lang.Class[]{net.jini.id.Uuid[].class, long[].class});
         } catch (java.lang.NoSuchMethodException e) {
             throw new java.lang.NoSuchMethodError("stub class initialization failed");
         }
@@ -71,18 +62,6 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
             throw e;
         } catch (java.lang.Exception e) {
             throw new java.rmi.UnexpectedException("undeclared checked exception", e);
-        }
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError so that it can be thrown from the
-     * static initializer.
-     */
-    static java.lang.Class classForName(java.lang.String name) {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -257,7 +257,7 @@ public class LoadTest {
 
             ServiceDiscoveryManager sdm = new ServiceDiscoveryManager(ldm, null);
             ServiceTemplate tmpl = new ServiceTemplate(null,
-                    new Class[]{byteStoreClass == null ? (byteStoreClass = classForName(("org.mellenor.user.jmcclain.experimental.bytestore.ByteStore"))) : byteStoreClass},
+                    new Class[]{ByteStore.class},
                     null);
             ServiceItem si = sdm.lookup(tmpl, null);
 
@@ -311,14 +311,4 @@ public class LoadTest {
             t.printStackTrace();
         }
     }
-    static Class byteStoreClass;
-
-    static Class classForName(java.lang.String name) {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -28,11 +28,6 @@ import net.jini.space.JavaSpace;
 
 public class TestMusicClient
 {
-    /**
-     * Filled on first use by classForName and reused after that.
-     */
-    static Class javaSpaceClass;
-    static Class sourceDataLineClass;
     public static void main(String[] argv)
     {
         try {
@@ -69,11 +64,7 @@ public class TestMusicClient
 
 
             ServiceTemplate tmpl = new ServiceTemplate(null, 
-                                                       new Class[] { 
-                (javaSpaceClass == null ? 
-                 (javaSpaceClass = classForName("net.jini.space.JavaSpace")) : 
-                 javaSpaceClass) 
-            }, null);
+                                                       new Class[] { JavaSpace.class }, null);
             ServiceItem si = sdm.lookup(tmpl, null);
             while (si == null) {
                 Thread.sleep(1000);
@@ -137,9 +128,7 @@ public class TestMusicClient
             // The line is requested with the decoded format and a size of frame count times frame
             // size. The line is opened with its own buffer size below.
             DataLine.Info info = new DataLine.Info(
-                (sourceDataLineClass == null ?
-                 (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")) :
-                 sourceDataLineClass),
+                SourceDataLine.class,
                 stream.getFormat(),
                 ((int)stream.getFrameLength() * format.getFrameSize()));
 
@@ -221,18 +210,5 @@ public class TestMusicClient
             }
 
         } while (true);
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in an Error so the call can be used inline in
-     * expressions.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -25,7 +25,6 @@ import net.jini.space.JavaSpace;
  */
 public class TestReadClient
 {
-    static Class javaSpaceClass;
     public static void main(String[] argv)
     {
         try {
@@ -69,11 +68,7 @@ public class TestReadClient
 
 
             ServiceTemplate tmpl = new ServiceTemplate(null, 
-                                                       new Class[] { 
-                (javaSpaceClass == null ? 
-                 (javaSpaceClass = classForName("net.jini.space.JavaSpace")) : 
-                 javaSpaceClass) 
-            }, null);
+                                                       new Class[] { JavaSpace.class }, null);
             ServiceItem si = sdm.lookup(tmpl, null);
             while (si == null) {
                 Thread.sleep(1000);
@@ -143,14 +138,5 @@ public class TestReadClient
             t.printStackTrace();
         }
         System.exit(0);
-    }
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -27,9 +27,6 @@ import org.mellenor.user.jmcclain.experimental.bytestore.ByteStore;
  */
 public class TestWriteClient
 {
-    static Class byteStoreClass;
-    static Class javaSpaceClass;
-
     public static void main(String[] argv)
     {
         try {
@@ -67,11 +64,7 @@ public class TestWriteClient
 
 
             ServiceTemplate tmpl = new ServiceTemplate(null, 
-                                                       new Class[] { 
-                (byteStoreClass == null ? 
-                 (byteStoreClass = classForName("org.mellenor.user.jmcclain.experimental.bytestore.ByteStore")) : 
-                 byteStoreClass) 
-            }, null);
+                                                       new Class[] { ByteStore.class }, null);
             ServiceItem si = sdm.lookup(tmpl, null);
             while (si == null) {
                 Thread.sleep(1000);
@@ -87,11 +80,7 @@ public class TestWriteClient
             lrm.renewFor(bc.getLease(), Long.MAX_VALUE, leaseLength, null);
 
             tmpl = new ServiceTemplate(null, 
-                                       new Class[] { 
-                (javaSpaceClass == null ? 
-                 (javaSpaceClass = classForName("net.jini.space.JavaSpace")) : 
-                 javaSpaceClass) 
-            }, null);
+                                       new Class[] { JavaSpace.class }, null);
             si = sdm.lookup(tmpl, null);
             while (si == null) {
                 Thread.sleep(1000);
@@ -151,15 +140,6 @@ public class TestWriteClient
             Thread.sleep(Long.MAX_VALUE);
         } catch (Throwable t) {
             t.printStackTrace();
-        }
-    }
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
