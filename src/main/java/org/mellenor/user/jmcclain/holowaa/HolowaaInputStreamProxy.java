@@ -87,7 +87,7 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
 
     try {
       //Write init command
-      out.writeByte(0x00);
+      out.writeByte(HolowaaServer.READ_CONNECTION);
       out.writeLong(byteSequenceID.getMostSignificantBits());
       out.writeLong(byteSequenceID.getLeastSignificantBits());
       out.writeLong(lastByteDelevered);
@@ -119,14 +119,14 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
       } catch (Throwable t) {
         throw processUnmarshallingException(t);
       }
-      if(blockType == 0x01) {
+      if(blockType == HolowaaServer.THROWABLE_BLOCK) {
         throw processServerGeneratedException();
-      } else if(blockType == 0x02) {
+      } else if(blockType == HolowaaServer.EOF_BLOCK) {
         eofPending = true;
         return -1;
-      } else if(blockType == 0x03) {
+      } else if(blockType == HolowaaServer.INCOMPLETE_SEQUENCE_BLOCK) {
         throw new IncompleteSequenceException("Lease on fill output stream expired before stream was closed");
-      } else if(blockType != 0x00) {
+      } else if(blockType != HolowaaServer.DATA_BLOCK) {
         throw protocolError("Unkown block type " + blockType);
       }
 
@@ -168,16 +168,16 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
         } catch(Throwable t) {
           throw processUnmarshallingException(t);
         }
-        if(blockType == 0x01) {
+        if(blockType == HolowaaServer.THROWABLE_BLOCK) {
           exceptionPending = true;
           break;
-        } else if(blockType == 0x02) {
+        } else if(blockType == HolowaaServer.EOF_BLOCK) {
           eofPending = true;
           break;
-        } else if(blockType == 0x03) {
+        } else if(blockType == HolowaaServer.INCOMPLETE_SEQUENCE_BLOCK) {
           incompletePending = true;
           break;
-        } else if(blockType != 0x00) {
+        } else if(blockType != HolowaaServer.DATA_BLOCK) {
           throw protocolError("Unkown block type " + blockType);
         }
 
@@ -230,14 +230,14 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
         } catch(Throwable t) {
           throw processUnmarshallingException(t);
         }
-        if(blockType == 0x01) {
+        if(blockType == HolowaaServer.THROWABLE_BLOCK) {
           if(totalBytesSkiped > 0) {
             exceptionPending = true;
             break;
           } else {
             throw processServerGeneratedException();
           }
-        } else if(blockType == 0x02) {
+        } else if(blockType == HolowaaServer.EOF_BLOCK) {
           if(totalBytesSkiped > 0) {
             eofPending = true;
             break;
@@ -245,14 +245,14 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
            eofPending = true;
            return 0;
           }
-        } else if(blockType == 0x03) {
+        } else if(blockType == HolowaaServer.INCOMPLETE_SEQUENCE_BLOCK) {
           if(totalBytesSkiped > 0) {  //Delay the error until next call
             incompletePending = true;
             break;
           } else {
             throw new IncompleteSequenceException("Lease on fill output stream expired before stream was closed");
           }
-        } else if(blockType != 0x00) {
+        } else if(blockType != HolowaaServer.DATA_BLOCK) {
           throw protocolError("Unkown block type " + blockType);
         }
 
@@ -287,15 +287,15 @@ public class HolowaaInputStreamProxy extends InputStream implements Serializable
       } catch (Throwable t) {
         throw processUnmarshallingException(t);
       }
-      if(blockType == 0x01) {
+      if(blockType == HolowaaServer.THROWABLE_BLOCK) {
         throw processServerGeneratedException();
-      } else if(blockType == 0x02) {
+      } else if(blockType == HolowaaServer.EOF_BLOCK) {
         eofPending = true;
         return 0;
-      } else if(blockType == 0x03) {
+      } else if(blockType == HolowaaServer.INCOMPLETE_SEQUENCE_BLOCK) {
         incompletePending = true;
         return 0;
-      } else if(blockType != 0x00) {
+      } else if(blockType != HolowaaServer.DATA_BLOCK) {
         throw protocolError("Unkown block type " + blockType);
       }
 

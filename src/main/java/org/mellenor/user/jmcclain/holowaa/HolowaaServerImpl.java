@@ -242,7 +242,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                 try {
                     // Block for reading the header
                     byte op = in.readByte();
-                    if (op != 0) {
+                    if (op != READ_CONNECTION) {
                         // unknown request, just close the connection
                         break reader;
                     }
@@ -310,16 +310,16 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                                 socket.getPort() + " at end of sequence. " +
                                 "complete=" + store.isComplete());
                         if (store.isComplete()) {
-                            out.writeByte(2);
+                            out.writeByte(EOF_BLOCK);
                         } else {
-                            out.writeByte(3);
+                            out.writeByte(INCOMPLETE_SEQUENCE_BLOCK);
                         }
                         out.flush();
                         break reader;
                     }
                     // Data frame: type 0, an int length, then that many bytes. A frame never
                     // exceeds the buffer length.
-                    out.writeByte(0);
+                    out.writeByte(DATA_BLOCK);
                     out.writeInt(read);
                     out.write(buf, 0, read);
                     out.flush();
@@ -344,7 +344,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             if (dumpExceptions) {
                 t.printStackTrace();
             }
-            out.writeByte(1);
+            out.writeByte(THROWABLE_BLOCK);
             // The exception is serialized into a staging buffer first because the frame carries
             // the byte length before the payload.
             ByteArrayOutputStream stage = new ByteArrayOutputStream();

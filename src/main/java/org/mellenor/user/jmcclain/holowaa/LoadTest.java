@@ -129,9 +129,9 @@ public class LoadTest {
                         bytesWriten += thisTime;
                     } catch (Throwable t) {
                         int cl = ThrowableConstants.retryable(t);
-                        // A classification of 0 goes round the loop again; any other closes the
+                        // An indefinite failure goes round the loop again; any other closes the
                         // stream and ends the thread through the outer handler.
-                        if (cl != 0) {
+                        if (cl != ThrowableConstants.INDEFINITE) {
                             os.close();
                             throw t;
                         }
@@ -198,7 +198,7 @@ public class LoadTest {
                         }
                     } catch (Throwable t) {
                         int cl = ThrowableConstants.retryable(t);
-                        if (cl != 0) {
+                        if (cl != ThrowableConstants.INDEFINITE) {
                             is.close();
                             throw t;
                         }

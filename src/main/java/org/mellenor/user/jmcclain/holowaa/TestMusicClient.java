@@ -192,9 +192,9 @@ public class TestMusicClient
 
             } catch (RemoteException t) {
 
-                // Any classification other than 0 is rethrown. Only 0 leads to a wait and a retry.
+                // Only an indefinite failure is waited out and retried; any other is rethrown.
                 int ti = ThrowableConstants.retryable(t);
-                if (ti != 0)
+                if (ti != ThrowableConstants.INDEFINITE)
                     throw t;
                 System.err.println("RemoteException reading data:"+t);
                 back_off += 1000;
