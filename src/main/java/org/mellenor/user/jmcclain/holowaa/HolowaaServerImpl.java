@@ -236,7 +236,6 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
         }
 
         public void run() {
-            reader:
             try {
                 Uuid storeID;
                 try {
@@ -244,7 +243,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                     byte op = in.readByte();
                     if (op != READ_CONNECTION) {
                         // unknown request, just close the connection
-                        break reader;
+                        return;
                     }
                     long msl, lsl;
                     msl = in.readLong();
@@ -258,7 +257,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                             new UnmarshalException(
                             "Can't unmarshall header",
                             t));
-                    break reader;
+                    return;
                 }
                 try {
                     store = server.getStore(storeID);
@@ -267,7 +266,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                     }
                 } catch (Throwable t) {
                     sendException(t);
-                    break reader;
+                    return;
                 }
                 try {
                     // client sends lastReadPosition add one because read takes start read 0
@@ -277,13 +276,13 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                             new UnmarshalException(
                             "Can't unmarshall possition",
                             t));
-                    break reader;
+                    return;
                 }
                 byte[] buf = new byte[4048];
                 do {
                     int read;
                     if (isInterrupted()) {
-                        break reader;
+                        return;
                     }
                     // The expiry test runs before every chunk and under the store's lock, so a
                     // store that expires mid-transfer ends the stream with a type-1 frame wrapping
@@ -292,7 +291,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                         if (store.isExpired()) {
                             sendException(new ThrowThis(
                                     new NoSuchObjectException("Store Expired")));
-                            break reader;
+                            return;
                         }
                     }
                     try {
@@ -300,7 +299,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                         curPos += read;
                     } catch (IOException t) {
                         sendException(t);
-                        break reader;
+                        return;
                     }
                     // A negative count ends the transfer. Type 2 tells the client the sequence is
                     // finished; type 3 tells it to reconnect later from its current position for
@@ -315,7 +314,7 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
                             out.writeByte(INCOMPLETE_SEQUENCE_BLOCK);
                         }
                         out.flush();
-                        break reader;
+                        return;
                     }
                     // Data frame: type 0, an int length, then that many bytes. A frame never
                     // exceeds the buffer length.
