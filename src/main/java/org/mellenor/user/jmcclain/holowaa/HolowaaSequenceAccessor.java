@@ -21,9 +21,9 @@ public class HolowaaSequenceAccessor implements ByteSequenceAccessor, Serializab
     this.server = server;
   }
 
-  public Lease newLease(long lease) throws IOException {
+  public Lease newLease(long duration) throws IOException {
     try {
-      return server.newLease(id, lease);
+      return server.newLease(id, duration);
     } catch(ThrowThis t) {
       t.throwRemoteException();
       return null;

@@ -31,7 +31,7 @@ public interface HolowaaServer extends Landlord, ByteStore, Administrable,
 	final static byte EOF_BLOCK = 2;
 	final static byte INCOMPLETE_SEQUENCE_BLOCK = 3;
 
-	ByteSequence newByteSequence(long offset) throws IOException;
+	ByteSequence newByteSequence(long leaseDuration) throws IOException;
 
 	/**
 	 * ThrowThis carries an exception the client-side proxy rethrows to its caller, not a
@@ -40,7 +40,7 @@ public interface HolowaaServer extends Landlord, ByteStore, Administrable,
 	Lease newLease(Uuid sequenceId, long duration) throws IOException,
 		ThrowThis;
 
-	void append(Uuid sequenceId, byte[] data, long offset)
+	void append(Uuid sequenceId, byte[] data, long opNum)
 		throws IOException,
 		ThrowThis;
 

@@ -147,11 +147,11 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     * The declared exceptions are ThrowThis and IOException, not RemoteException. Transport
     * failures, which are IOExceptions, therefore reach the caller through the IOException clause.
     */
-   public void append(Uuid id, byte[] data, long position) throws ThrowThis, IOException {
+   public void append(Uuid id, byte[] data, long opNum) throws ThrowThis, IOException {
       try {
-         // invoke takes Object[], so the primitive position is boxed. Its declared long type in
+         // invoke takes Object[], so the primitive opNum is boxed. Its declared long type in
          // appendMethod still identifies the parameter.
-         this.ref.invoke(this, appendMethod, new Object[]{id, data, new Long(position)}, -8820070326339117442L);
+         this.ref.invoke(this, appendMethod, new Object[]{id, data, new Long(opNum)}, -8820070326339117442L);
       } catch (RuntimeException e) {
          throw e;
       } catch (ThrowThis e) {
@@ -329,11 +329,12 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
    }
 
    /**
-    * Only IOException is declared, which covers RemoteException. The size travels as a boxed long.
+    * Only IOException is declared, which covers RemoteException. The lease duration travels as a
+    * boxed long.
     */
-   public ByteSequence newByteSequence(long size) throws IOException {
+   public ByteSequence newByteSequence(long leaseDuration) throws IOException {
       try {
-         Object result = this.ref.invoke(this, newByteSequenceMethod, new Object[]{new Long(size)}, 5248263638397679937L);
+         Object result = this.ref.invoke(this, newByteSequenceMethod, new Object[]{new Long(leaseDuration)}, 5248263638397679937L);
          return (ByteSequence)result;
       } catch (RuntimeException e) {
          throw e;

@@ -6,5 +6,5 @@ import java.io.IOException;
  * Interface to byte storage abstraction.
  */
 public interface ByteStore {
-  ByteSequence newByteSequence(long spaced) throws IOException;
+  ByteSequence newByteSequence(long leaseDuration) throws IOException;
 }
