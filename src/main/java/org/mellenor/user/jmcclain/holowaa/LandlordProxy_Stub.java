@@ -12,19 +12,19 @@ import java.rmi.server.RemoteStub;
 public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
 
     private static final long serialVersionUID = 2L;
-    private static java.lang.reflect.Method $method_cancel_0;
-    private static java.lang.reflect.Method $method_cancelAll_1;
-    private static java.lang.reflect.Method $method_renew_2;
-    private static java.lang.reflect.Method $method_renewAll_3;
+    private static java.lang.reflect.Method cancelMethod;
+    private static java.lang.reflect.Method cancelAllMethod;
+    private static java.lang.reflect.Method renewMethod;
+    private static java.lang.reflect.Method renewAllMethod;
 
     static {
         try {
             // Method lookups run once, at class load. A missing method surfaces as
             // NoSuchMethodError, and the class cannot be used.
-            $method_cancel_0 = Landlord.class.getMethod("cancel", new java.lang.Class[]{net.jini.id.Uuid.class});
-            $method_cancelAll_1 = Landlord.class.getMethod("cancelAll", new java.lang.Class[]{net.jini.id.Uuid[].class});
-            $method_renew_2 = Landlord.class.getMethod("renew", new java.lang.Class[]{net.jini.id.Uuid.class, long.class});
-            $method_renewAll_3 = Landlord.class.getMethod("renewAll", new java.lang.Class[]{net.jini.id.Uuid[].class, long[].class});
+            cancelMethod = Landlord.class.getMethod("cancel", new java.lang.Class[]{net.jini.id.Uuid.class});
+            cancelAllMethod = Landlord.class.getMethod("cancelAll", new java.lang.Class[]{net.jini.id.Uuid[].class});
+            renewMethod = Landlord.class.getMethod("renew", new java.lang.Class[]{net.jini.id.Uuid.class, long.class});
+            renewAllMethod = Landlord.class.getMethod("renewAll", new java.lang.Class[]{net.jini.id.Uuid[].class, long[].class});
         } catch (java.lang.NoSuchMethodException e) {
             throw new java.lang.NoSuchMethodError("stub class initialization failed");
         }
@@ -36,9 +36,9 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
     }
 
 // methods for interfaces
-    public void cancel(net.jini.id.Uuid $param_Uuid_1) throws java.rmi.RemoteException, net.jini.core.lease.UnknownLeaseException {
+    public void cancel(net.jini.id.Uuid cookie) throws java.rmi.RemoteException, net.jini.core.lease.UnknownLeaseException {
         try {
-            ref.invoke(this, $method_cancel_0, new java.lang.Object[]{$param_Uuid_1}, 1752118737793528881L);
+            ref.invoke(this, cancelMethod, new java.lang.Object[]{cookie}, 1752118737793528881L);
         } catch (RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {
@@ -52,10 +52,10 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
         }
     }
 
-    public java.util.Map cancelAll(net.jini.id.Uuid[] $param_arrayOf_Uuid_1) throws java.rmi.RemoteException {
+    public java.util.Map cancelAll(net.jini.id.Uuid[] cookies) throws java.rmi.RemoteException {
         try {
-            Object $result = ref.invoke(this, $method_cancelAll_1, new java.lang.Object[]{$param_arrayOf_Uuid_1}, -5055721635487881363L);
-            return (java.util.Map) $result;
+            Object result = ref.invoke(this, cancelAllMethod, new java.lang.Object[]{cookies}, -5055721635487881363L);
+            return (java.util.Map) result;
         } catch (RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {
@@ -65,12 +65,12 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
         }
     }
 
-    public long renew(net.jini.id.Uuid $param_Uuid_1, long $param_long_2) throws java.rmi.RemoteException, net.jini.core.lease.LeaseDeniedException, net.jini.core.lease.UnknownLeaseException {
+    public long renew(net.jini.id.Uuid cookie, long extension) throws java.rmi.RemoteException, net.jini.core.lease.LeaseDeniedException, net.jini.core.lease.UnknownLeaseException {
         try {
             // The long extension travels boxed as a Long, and the result comes back boxed and is
             // unwrapped.
-            Object $result = ref.invoke(this, $method_renew_2, new java.lang.Object[]{$param_Uuid_1, new java.lang.Long($param_long_2)}, -416504253083083476L);
-            return ((Long) $result).longValue();
+            Object result = ref.invoke(this, renewMethod, new java.lang.Object[]{cookie, new java.lang.Long(extension)}, -416504253083083476L);
+            return ((Long) result).longValue();
         } catch (RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {
@@ -84,10 +84,10 @@ public final class LandlordProxy_Stub extends RemoteStub implements Landlord {
         }
     }
 
-    public com.sun.jini.landlord.Landlord.RenewResults renewAll(net.jini.id.Uuid[] $param_arrayOf_Uuid_1, long[] $param_arrayOf_long_2) throws java.rmi.RemoteException {
+    public com.sun.jini.landlord.Landlord.RenewResults renewAll(net.jini.id.Uuid[] cookies, long[] extensions) throws java.rmi.RemoteException {
         try {
-            Object $result = ref.invoke(this, $method_renewAll_3, new java.lang.Object[]{$param_arrayOf_Uuid_1, $param_arrayOf_long_2}, -6929422243404475499L);
-            return (com.sun.jini.landlord.Landlord.RenewResults) $result;
+            Object result = ref.invoke(this, renewAllMethod, new java.lang.Object[]{cookies, extensions}, -6929422243404475499L);
+            return (com.sun.jini.landlord.Landlord.RenewResults) result;
         } catch (RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {
