@@ -214,7 +214,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
    public void destroy() throws RemoteException {
       try {
          // Zero-argument methods pass a null parameter array rather than an empty one.
-         this.ref.invoke(this, destroyMethod, (Object[])null, 6818594404755407126L);
+         this.ref.invoke(this, destroyMethod, null, 6818594404755407126L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -229,8 +229,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     */
    public Object getAdmin() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getAdminMethod, (Object[])null, -3932229466367774995L);
-         return result;
+         return this.ref.invoke(this, getAdminMethod, null, -3932229466367774995L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -246,7 +245,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     */
    public EndPoint getDataTransferEndPoint() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getDataTransferEndPointMethod, (Object[])null, -2773210827796402739L);
+         Object result = this.ref.invoke(this, getDataTransferEndPointMethod, null, -2773210827796402739L);
          return (EndPoint)result;
       } catch (RuntimeException e) {
          throw e;
@@ -259,7 +258,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
 
    public Entry[] getLookupAttributes() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getLookupAttributesMethod, (Object[])null, -3066153955492126058L);
+         Object result = this.ref.invoke(this, getLookupAttributesMethod, null, -3066153955492126058L);
          return (Entry[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -272,7 +271,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
 
    public String[] getLookupGroups() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getLookupGroupsMethod, (Object[])null, 251476207564230156L);
+         Object result = this.ref.invoke(this, getLookupGroupsMethod, null, 251476207564230156L);
          return (String[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -285,7 +284,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
 
    public LookupLocator[] getLookupLocators() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getLookupLocatorsMethod, (Object[])null, -34252160162550728L);
+         Object result = this.ref.invoke(this, getLookupLocatorsMethod, null, -34252160162550728L);
          return (LookupLocator[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -301,8 +300,7 @@ public final class HolowaaServerImpl_Stub extends RemoteStub implements HolowaaS
     */
    public Object getServiceProxy() throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getServiceProxyMethod, (Object[])null, 4500169069588361314L);
-         return result;
+         return this.ref.invoke(this, getServiceProxyMethod, null, 4500169069588361314L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
