@@ -891,12 +891,11 @@ public class HolowaaServerImpl implements HolowaaServer, LocalLandlord, ProxyAcc
             boolean unexported = false;
             do {
                 try {
-                    boolean rslt;
                     logger.log(Level.FINEST,
                             "Calling unexport (force=false)...");
-                    rslt = unexported = server.unexport(false);
+                    unexported = server.unexport(false);
                     logger.log(Level.FINEST,
-                            "...rslt = " + rslt);
+                            "...rslt = " + unexported);
                     if (unexported) {
                         break;
                     }
